@@ -48,8 +48,7 @@ public class MainTest {
 
 	File certificateXml() throws Exception {
 		File xml = new File(dir, "cert.xml");
-		Files.writeString(xml.toPath(), GeneratorTest.xml("<entity><name>ACME</name></entity>")
-				.replaceFirst(">[^<]*</appIdentifier>", "></appIdentifier>"));
+		Files.writeString(xml.toPath(), "<certificate><appIdentifier/><entity><name>ACME</name></entity></certificate>");
 		return xml;
 	}
 
