@@ -170,51 +170,56 @@ public class AppIdGenerator {
 
         final JarFile jarFile = new JarFile(apkFile);
 
-        addStringToDigest(START_MANIFEST_MAIN, md);
-        // The signed flag of the main section is ignored; only per-entry sections must carry a
-        // digest.
-        addAttribsToDigest(jarFile.getManifest().getMainAttributes(), md);
-        addStringToDigest(END_MANIFEST_MAIN, md);
+        try {
+            addStringToDigest(START_MANIFEST_MAIN, md);
+            // The signed flag of the main section is ignored; only per-entry sections must carry a
+            // digest. Without a manifest the main section is empty and the first entry is unsigned.
+            addAttribsToDigest(jarFile.getManifest() == null ? new Attributes()
+                    : jarFile.getManifest().getMainAttributes(), md);
+            addStringToDigest(END_MANIFEST_MAIN, md);
 
-        List<JarEntry> files = new ArrayList<JarEntry>();
-        Enumeration<JarEntry> entryEnum = jarFile.entries();
-        while (entryEnum.hasMoreElements()) {
-            files.add(entryEnum.nextElement());
+            List<JarEntry> files = new ArrayList<JarEntry>();
+            Enumeration<JarEntry> entryEnum = jarFile.entries();
+            while (entryEnum.hasMoreElements()) {
+                files.add(entryEnum.nextElement());
+            }
+            // Sorting makes the hash independent of entry order in the archive. It also puts equal
+            // names next to each other for the duplicate check below.
+            Collections.sort(files, ENTRY_COMPARATOR);
+
+            String lastFilename = null;
+
+            for (JarEntry ent : files) {
+
+                // Check for duplicate file names
+                if (ent.getName().equals(lastFilename)) {
+                    throw new DuplicateFilenameException(lastFilename);
+                } else {
+                    lastFilename = ent.getName();
+                }
+
+                // Skip files that are not part of the application
+                if (ent.getName().equals(ML_CERT_PATH) || ent.getName().startsWith(META_INF_PATH)) {
+                    continue;
+                }
+
+                // Add the file to the digest
+                addStringToDigest(START_FILE, md);
+                addStringToDigest(ent.getName(), md);
+                boolean signed = ent.getAttributes() != null && addAttribsToDigest(ent.getAttributes(), md);
+                // One entry without a manifest section or without a "-Digest" attribute in it aborts
+                // the whole calculation.
+                if (!signed) {
+                    throw new NotSignedException(ent.getName());
+                }
+                addStringToDigest(END_FILE, md);
+            }
+
+            // Calculate and return the hash as a base64-encoded string
+            return base64Encode(md.digest());
+        } finally {
+            jarFile.close();
         }
-        // Sorting makes the hash independent of entry order in the archive. It also puts equal
-        // names next to each other for the duplicate check below.
-        Collections.sort(files, ENTRY_COMPARATOR);
-
-        String lastFilename = null;
-
-        for (JarEntry ent : files) {
-
-            // Check for duplicate file names
-            if (ent.getName().equals(lastFilename)) {
-                throw new DuplicateFilenameException(lastFilename);
-            } else {
-                lastFilename = ent.getName();
-            }
-
-            // Skip files that are not part of the application
-            if (ent.getName().equals(ML_CERT_PATH) || ent.getName().startsWith(META_INF_PATH)) {
-                continue;
-            }
-
-            // Add the file to the digest
-            addStringToDigest(START_FILE, md);
-            addStringToDigest(ent.getName(), md);
-            boolean signed = addAttribsToDigest(ent.getAttributes(), md);
-            // One entry without a "-Digest" attribute in its manifest section aborts the whole
-            // calculation.
-            if (!signed) {
-                throw new NotSignedException(ent.getName());
-            }
-            addStringToDigest(END_FILE, md);
-        }
-
-        // Calculate and return the hash as a base64-encoded string
-        return base64Encode(md.digest());
     }
 
     /**

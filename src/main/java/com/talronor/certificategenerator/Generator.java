@@ -1,6 +1,5 @@
 package com.talronor.certificategenerator;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +50,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class Generator {
 	/**
@@ -174,7 +174,7 @@ public class Generator {
 			Signer signer = new Signer(subjectPair.getPrivate(), "SHA512withRSA");
 
 			V3TBSCertificateGenerator v3 = new V3TBSCertificateGenerator();
-			v3.setSerialNumber(new ASN1Integer(random.nextLong()));
+			v3.setSerialNumber(new ASN1Integer(random.nextLong() & Long.MAX_VALUE));
 			v3.setIssuer(issuer);
 			v3.setStartDate(new Time(notBefore));
 			v3.setEndDate(new Time(notAfter));
@@ -237,9 +237,9 @@ public class Generator {
 	public static void saveCertToDERFile(X509Certificate crt,File output) {
 		try {
 			byte[] buf = crt.getEncoded();
-			OutputStream os = new FileOutputStream(output);
-			os.write(buf);
-			os.close();
+			try (OutputStream os = new FileOutputStream(output)) {
+				os.write(buf);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -299,7 +299,7 @@ public class Generator {
 		dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		Document doc = dbFactory.newDocumentBuilder().parse(new ByteArrayInputStream(val.getBytes()));
+		Document doc = dbFactory.newDocumentBuilder().parse(new InputSource(new StringReader(val)));
 		NodeList entityNames = doc.getElementsByTagName("entity");
 		// Every entity element needs a name element. Its text must not be exactly "CCC"; the match
 		// is case-sensitive.

@@ -2,15 +2,19 @@ package com.talronor.certificategenerator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,5 +58,21 @@ public class AppIdGeneratorTest {
 		assertEquals(appId, appId(5, "AndroidManifest.xml", AppIdGenerator.ML_CERT_PATH, "classes.dex",
 				"META-INF/extra.txt", "res/main.xml"));
 		assertNotEquals(appId, appId(6, "AndroidManifest.xml", "classes.dex", "res/main.xml"));
+	}
+
+	static long openFiles() {
+		return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
+	}
+
+	@Test
+	public void calculateAppIdClosesTheApk() throws Exception {
+		File signed = apk(new File(dir, "signed.apk"), "SHA-256-Digest", "classes.dex");
+		File unsigned = apk(new File(dir, "unsigned.apk"), "Content-Type", "classes.dex");
+		AppIdGenerator.calculateAppId("com.example.app", 5, signed);
+		long open = openFiles();
+		AppIdGenerator.calculateAppId("com.example.app", 5, signed);
+		assertThrows(AppIdGenerator.NotSignedException.class,
+				() -> AppIdGenerator.calculateAppId("com.example.app", 5, unsigned));
+		assertEquals(open, openFiles());
 	}
 }

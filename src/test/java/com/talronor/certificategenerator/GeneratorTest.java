@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.security.cert.X509Certificate;
+
 import org.junit.jupiter.api.Test;
 
 public class GeneratorTest {
@@ -42,5 +44,13 @@ public class GeneratorTest {
 				+ "<displayInfo><contentCategory>0x8001003F</contentCategory></displayInfo>"
 				+ "<audioInfo><contentCategory>0x80000000</contentCategory></audioInfo>");
 		assertEquals(true, new Generator().validateFields(ISSUER, xml, null));
+	}
+
+	@Test
+	public void generateGivesPositiveSerialNumbers() {
+		for (int i = 0; i < 12; ++i) {
+			X509Certificate cert = new Generator().generate(ISSUER, xml(""), null, "appId");
+			assertEquals(1, cert.getSerialNumber().signum(), cert.getSerialNumber().toString());
+		}
 	}
 }

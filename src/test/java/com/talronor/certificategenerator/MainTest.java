@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
@@ -18,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -77,11 +79,18 @@ public class MainTest {
 
 	@Test
 	public void generateCertificateWritesNothingForAnUnsignedApk() throws Exception {
-		String apk = AppIdGeneratorTest.apk(new File(dir, "app.apk"), "Content-Type", "classes.dex").getPath();
+		File withoutManifest = new File(dir, "unsigned.apk");
+		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(withoutManifest));
+		zos.putNextEntry(new ZipEntry("classes.dex"));
+		zos.close();
 		File crt = new File(dir, "app.crt");
-		run("generate-certificate", apk, "com.example.app", "5", certificateXml().getPath(), crt.getPath(),
-				"CN=Example Developer");
-		assertFalse(crt.exists());
+		for (File apk : List.of(AppIdGeneratorTest.apk(new File(dir, "app.apk"), "Content-Type", "classes.dex"),
+				withoutManifest)) {
+			String output = run("generate-certificate", apk.getPath(), "com.example.app", "5",
+					certificateXml().getPath(), crt.getPath(), "CN=Example Developer");
+			assertTrue(output.startsWith("APK does not appear to be signed"), output);
+			assertFalse(crt.exists());
+		}
 	}
 
 	@Test
