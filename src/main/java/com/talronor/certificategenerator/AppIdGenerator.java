@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.jar.Manifest;
 
 /**
  *         A class used for generation of the appId hash of Android packages.
@@ -174,8 +175,8 @@ public class AppIdGenerator {
             addStringToDigest(START_MANIFEST_MAIN, md);
             // The signed flag of the main section is ignored; only per-entry sections must carry a
             // digest. Without a manifest the main section is empty and the first entry is unsigned.
-            addAttribsToDigest(jarFile.getManifest() == null ? new Attributes()
-                    : jarFile.getManifest().getMainAttributes(), md);
+            Manifest manifest = jarFile.getManifest();
+            addAttribsToDigest(manifest == null ? new Attributes() : manifest.getMainAttributes(), md);
             addStringToDigest(END_MANIFEST_MAIN, md);
 
             List<JarEntry> files = new ArrayList<JarEntry>();
@@ -206,7 +207,8 @@ public class AppIdGenerator {
                 // Add the file to the digest
                 addStringToDigest(START_FILE, md);
                 addStringToDigest(ent.getName(), md);
-                boolean signed = ent.getAttributes() != null && addAttribsToDigest(ent.getAttributes(), md);
+                Attributes attributes = ent.getAttributes();
+                boolean signed = attributes != null && addAttribsToDigest(attributes, md);
                 // One entry without a manifest section or without a "-Digest" attribute in it aborts
                 // the whole calculation.
                 if (!signed) {
