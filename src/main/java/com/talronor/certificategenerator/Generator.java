@@ -249,10 +249,9 @@ public class Generator {
 	 * Returns true or throws an Exception whose message is meant for the user. Issuer and XML must
 	 * be non-null.
 	 */
-	boolean validateFields(String edtIssuer,String val,String edtDevId) throws Exception {
-		boolean bvalidate = true;
+	boolean validateFields(String edtIssuer,String xml,String edtDevId) throws Exception {
 		// field validation
-		if (edtIssuer.isEmpty() || val.isEmpty()) {
+		if (edtIssuer.isEmpty() || xml.isEmpty()) {
 			throw new Exception("Please fill all fields to generate certificate.");
 		}
 
@@ -275,13 +274,12 @@ public class Generator {
 		
 		
 		
-		StreamSource manifestXmlStream = new StreamSource(new StringReader(val));
+		StreamSource manifestXmlStream = new StreamSource(new StringReader(xml));
 
 		SchemaFactory schemaFactory = SchemaFactory
-				.newInstance("http://www.w3.org/2001/XMLSchema");
-		Schema schema = null;
+				.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 		try {
-			schema = schemaFactory.newSchema(manifestXsdStream);
+			Schema schema = schemaFactory.newSchema(manifestXsdStream);
 			Validator validator = schema.newValidator();
 			// An empty ACCESS_EXTERNAL_DTD forbids fetching any external DTD during validation.
 			validator.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
@@ -299,7 +297,7 @@ public class Generator {
 		dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		Document doc = dbFactory.newDocumentBuilder().parse(new InputSource(new StringReader(val)));
+		Document doc = dbFactory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 		NodeList entityNames = doc.getElementsByTagName("entity");
 		// Every entity element needs a name element. Its text must not be exactly "CCC"; the match
 		// is case-sensitive.
@@ -354,7 +352,7 @@ public class Generator {
 				}
 			}
 		}	
-		return bvalidate;
+		return true;
 	}
 	/**
 	 * Simply puts underlying digital signatures when requested
