@@ -53,9 +53,7 @@ public class Main {
 	
 			String certXmlPath = args[4];
 			String certOutputFile = args[5];
-			String appId = null; 
-	
-			appId = generateAppId(apkPath,packageName,versionCode);
+			String appId = generateAppId(apkPath,packageName,versionCode);
 			String xmlRaw  = readXml(certXmlPath);
 			String xmlFilled = updateXML(appId,xmlRaw);
 			String edtIssuer = args[6];
@@ -131,9 +129,8 @@ public class Main {
         dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
         dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        Document doc = null;
         StringWriter sw = new StringWriter();
-        doc = dbFactory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes()));
+        Document doc = dbFactory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes()));
         doc.getDocumentElement().normalize();
         Node appIdentifier = doc.getElementsByTagName("appIdentifier").item(0);
         appIdentifier.setTextContent(appID);
@@ -150,7 +147,6 @@ public class Main {
 	 */
 	public static void addCertFileToApk(File apk, File certFile, String outputApk)
 			throws Exception {
-		String devCertPath = "assets/self-signed.ccc.crt";
 		byte[] buf = new byte[1024];
 		String absPath = apk.getAbsolutePath();
 		String apkName = apk.getName();
@@ -169,7 +165,7 @@ public class Main {
 		JarOutputStream jos = new JarOutputStream(new FileOutputStream(destinationFile));
 		for (JarEntry entry = jis.getNextJarEntry(); entry != null; entry = jis.getNextJarEntry()) {
 			String name = entry.getName();
-			if (!name.equals(devCertPath) && !name.startsWith("META-INF/")) {
+			if (!name.equals(AppIdGenerator.ML_CERT_PATH) && !name.startsWith(AppIdGenerator.META_INF_PATH)) {
 				jos.putNextEntry(new JarEntry(entry));
 				int count;
 				while ((count = jis.read(buf)) > 0) {
@@ -179,8 +175,7 @@ public class Main {
 		}
 		jis.close();
 		InputStream is = new FileInputStream(certFile);
-		ZipEntry tmp = new ZipEntry(devCertPath);
-		jos.putNextEntry(tmp);
+		jos.putNextEntry(new ZipEntry(AppIdGenerator.ML_CERT_PATH));
 		int count;
 		while ((count = is.read(buf)) > 0) {
 			jos.write(buf, 0, count);
